@@ -1,0 +1,32 @@
+package com.telredor.iheart.iheart;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.telredor.iheart.iheart.data.Data;
+import com.telredor.iheart.iheart.registration.RegistrationIntro;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @Test
+    public void firstLaunchWithoutEmailOpensRegistrationIntro() {
+        Host.launch();
+        assertTrue(Host.front() instanceof RegistrationIntro);
+        assertEquals(5, AppController.data.getIntValue("maxProfilesAllowed"));
+    }
+
+    @Test
+    public void valuesWrittenByOneDataAreReadByTheNext() {
+        assertTrue(AppController.data.putStringValue("app_email", "ann@example.org"));
+        AppController.data.putIntValue("maxprofile", 3);
+        Data next = new Data();
+        assertEquals("ann@example.org", next.getStringValue("app_email"));
+        assertEquals(3, next.maxProfile);
+        assertEquals("", next.getStringValue("never_written"));
+    }
+}

@@ -1,0 +1,138 @@
+package com.telredor.iheart.iheart;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The host's part of a run, as Android would do it: builds each screen the app starts, runs the
+ * work posted to the main thread, waits for the app's own threads, and reads, taps and photographs
+ * the screen in front (a dialog included).
+ */
+public final class Host {
+    private Host() {}
+
+    public static MainActivity launch() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        settle();
+        return main;
+    }
+
+    /** Runs the app until it has started no screen for half a second (20 s at most). */
+    public static void settle() {
+        long deadline = System.currentTimeMillis() + 20000, quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() < deadline && System.currentTimeMillis() - quietSince < 500) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                start(next);
+                quietSince = System.currentTimeMillis();
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void start(Intent intent) {
+        if (intent.getComponent() == null) return; // a chooser or a system request: not the app's
+        try {
+            Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            Robolectric.buildActivity(screen, intent).setup().visible();
+            shadowOf(Looper.getMainLooper()).idle();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static Activity front() {
+        return AppController.current_activity;
+    }
+
+    public static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** Clicks the shown view with this text, in the dialog when one is showing. */
+    public static void tap(String text) {
+        View root = dialog() != null ? dialog().getWindow().getDecorView() : front().getWindow().getDecorView();
+        View view = find(root, text);
+        if (view == null) throw new AssertionError("nothing shows \"" + text + "\" on " + front().getClass().getSimpleName());
+        view.performClick();
+        settle();
+    }
+
+    public static void type(int id, String text) {
+        ((EditText) front().findViewById(id)).setText(text);
+    }
+
+    private static View find(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isClickable()) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Every shown text of the screen in front, then of the dialog over it, one a line. */
+    public static String screen() {
+        StringBuilder out = new StringBuilder();
+        texts(front().getWindow().getDecorView(), out);
+        if (dialog() != null) texts(dialog().getWindow().getDecorView(), out.append("[dialog]\n"));
+        return out.toString();
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            if (text.length() > 0) out.append(text.getText()).append('\n');
+            else if (text.getHint() != null) out.append('(').append(text.getHint()).append(")\n");
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    /** Writes target/screenshots/NAME.png: the screen in front with its dialog drawn over it. */
+    public static File shot(String name) throws Exception {
+        View root = front().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        if (dialog() != null) {
+            View over = dialog().getWindow().getDecorView();
+            canvas.translate((root.getWidth() - over.getWidth()) / 2f, (root.getHeight() - over.getHeight()) / 2f);
+            over.draw(canvas);
+        }
+        File file = new File("target/screenshots/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}

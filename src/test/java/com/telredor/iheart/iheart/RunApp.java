@@ -1,0 +1,38 @@
+package com.telredor.iheart.iheart;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Starts the app as a user would: launches MainActivity (AppController comes from the manifest),
+ * then prints the texts of the screen in front and writes target/screenshots/app.png.
+ * Run it with  mvn test -Dtest=RunApp
+ * -Dtaps="Sign in;Back" taps the shown views with those texts, one after another, and prints and
+ * photographs the screen after each.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class RunApp {
+
+    @Test
+    public void run() throws Exception {
+        Host.launch();
+        show("app");
+        int step = 0;
+        for (String tap : System.getProperty("taps", "").split(";")) {
+            if (tap.isEmpty()) continue;
+            System.out.println("[RunApp] tap \"" + tap + "\"");
+            Host.tap(tap);
+            show("app-" + (++step));
+        }
+    }
+
+    private static void show(String name) throws Exception {
+        System.out.println("[RunApp] " + Host.front().getClass().getSimpleName() + " ("
+                + Host.shot(name).getPath() + ")\n" + Host.screen());
+    }
+}
