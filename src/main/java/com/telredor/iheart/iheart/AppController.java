@@ -390,7 +390,7 @@ public class AppController extends Application {
      */
     public static void saveReport() {
         try {
-            URL u1 = new URL("https://reportserver.example/report/report1.php");
+            URL u1 = new URL(getInstance().getString(R.string.reporturl));
 
             // The first connection serves only as a reachability test; the content is fetched
             // through a second, separate openStream call.

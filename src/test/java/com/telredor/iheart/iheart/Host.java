@@ -28,7 +28,11 @@ import org.robolectric.shadows.ShadowDialog;
 public final class Host {
     private Host() {}
 
+    /** The screens the app has started, in order. */
+    public static final java.util.List<Class<?>> started = new java.util.ArrayList<>();
+
     public static MainActivity launch() {
+        started.clear();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         settle();
         return main;
@@ -57,11 +61,28 @@ public final class Host {
         if (intent.getComponent() == null) return; // a chooser or a system request: not the app's
         try {
             Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            started.add(screen);
             Robolectric.buildActivity(screen, intent).setup().visible();
             shadowOf(Looper.getMainLooper()).idle();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Runs the app until condition holds, for 20 s at most. */
+    public static boolean waitFor(java.util.function.BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) return false;
+            settle();
+        }
+        return true;
+    }
+
+    /** Whether the field wears the error background the screens give a wrong entry. */
+    public static boolean marked(int field) {
+        android.graphics.drawable.Drawable background = front().findViewById(field).getBackground();
+        return background != null && shadowOf(background).getCreatedFromResId() == R.drawable.textbox_error;
     }
 
     public static Activity front() {
@@ -82,13 +103,17 @@ public final class Host {
         settle();
     }
 
-    public static void type(int id, String text) {
-        ((EditText) front().findViewById(id)).setText(text);
+    /** Types text into the shown field whose hint is hint. */
+    public static void type(String hint, String text) {
+        EditText field = (EditText) find(front().getWindow().getDecorView(), "(" + hint + ")");
+        if (field == null) throw new AssertionError("no field \"" + hint + "\" on " + front().getClass().getSimpleName());
+        field.setText(text);
     }
 
     private static View find(View view, String text) {
         if (!view.isShown()) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isClickable()) return view;
+        if (view instanceof EditText && text.equals("(" + ((EditText) view).getHint() + ")")) return view;
+        if (view instanceof TextView && !(view instanceof EditText) && text.contentEquals(((TextView) view).getText()) && view.isClickable()) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = find(((ViewGroup) view).getChildAt(i), text);

@@ -1,6 +1,7 @@
 package com.telredor.iheart.iheart;
 
 import org.junit.Test;
+import stubs.ServerStandIn;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -10,8 +11,9 @@ import org.robolectric.annotation.GraphicsMode;
  * Starts the app as a user would: launches MainActivity (AppController comes from the manifest),
  * then prints the texts of the screen in front and writes target/screenshots/app.png.
  * Run it with  mvn test -Dtest=RunApp
- * -Dtaps="Sign in;Back" taps the shown views with those texts, one after another, and prints and
- * photographs the screen after each.
+ * -Dtaps="Sign in;E-mail=ann@example.org;Back" taps the shown views with those texts, or types into
+ * the field with that hint, one after another, and prints and photographs the screen after each.
+ * The server stand-in (stubs/) runs on localhost meanwhile.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -20,12 +22,18 @@ public class RunApp {
 
     @Test
     public void run() throws Exception {
+        ServerStandIn.start();
         Host.launch();
         show("app");
         int step = 0;
         for (String tap : System.getProperty("taps", "").split(";")) {
             if (tap.isEmpty()) continue;
-            System.out.println("[RunApp] tap \"" + tap + "\"");
+            System.out.println("[RunApp] " + tap);
+            int eq = tap.indexOf('=');
+            if (eq > 0) {
+                Host.type(tap.substring(0, eq), tap.substring(eq + 1));
+                continue;
+            }
             Host.tap(tap);
             show("app-" + (++step));
         }

@@ -132,7 +132,8 @@ public class SynchronizeThread implements Runnable {
 
 
     /**
-     * Each stage ends early when skipSynchro becomes 1, and every exit path shows the homepage.
+     * Each stage ends early when skipSynchro becomes 1, and every exit path shows the homepage, on
+     * the UI thread since that touches views.
      * The flag is cleared first so that a value left over from an earlier pass cannot abort this
      * one.
      */
@@ -145,7 +146,7 @@ public class SynchronizeThread implements Runnable {
 
         if (AppController.skipSynchro==1) {
             AppController.skipSynchro=0;
-           AppController.ShowHomepage();
+           AppController.current_activity.runOnUiThread(AppController::ShowHomepage);
             return;
         }
 
@@ -159,7 +160,7 @@ public class SynchronizeThread implements Runnable {
 
         if (AppController.skipSynchro==1) {
             AppController.skipSynchro=0;
-            AppController.ShowHomepage();
+            AppController.current_activity.runOnUiThread(AppController::ShowHomepage);
             return;
         }
 
@@ -167,7 +168,7 @@ public class SynchronizeThread implements Runnable {
 
         AppController.skipSynchro=0;
 
-        AppController.ShowHomepage();
+        AppController.current_activity.runOnUiThread(AppController::ShowHomepage);
     }
 
     /**

@@ -9,7 +9,8 @@ import com.telredor.iheart.iheart.AppController;
 import com.telredor.iheart.iheart.R;
 
 /**
- * Sign-off warning screen; its SignOut handler does nothing, so only ShowHomepage leaves it.
+ * Sign-off warning screen; SignOut signs this device out and returns home, ShowHomepage leaves it
+ * signed in.
  */
 public class SignOffActivity extends AppCompatActivity {
     @Override
@@ -23,7 +24,14 @@ public class SignOffActivity extends AppCompatActivity {
         AppController.ShowHomepage();
     }
 
+    /**
+     * Forgets the account's e-mail and the identifier the server ties to it, so the next
+     * synchronisation registers this device anew, signed out.
+     */
     public void SignOut(View v)
     {
+        AppController.data.putStringValue("app_email", "");
+        AppController.data.putStringValue("app_identifier", "");
+        AppController.ShowHomepage();
     }
 }
