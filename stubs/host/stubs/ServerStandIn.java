@@ -235,8 +235,9 @@ public class ServerStandIn {
             nextServerId = Math.max(nextServerId, profile.getInt("serverid") + 1);
             stored.add(profile);
         }
+        // A deletion is kept: a phone that has not heard of it yet can't bring the profile back.
         return profile.put("first", sent.optString("first")).put("last", sent.optString("last"))
-                .put("dob", sent.optString("dob")).put("deleted", sent.optInt("deleted", 0));
+                .put("dob", sent.optString("dob")).put("deleted", Math.max(profile.optInt("deleted", 0), sent.optInt("deleted", 0)));
     }
 
     private JSONObject storeSession(String owner, List<JSONObject> stored, JSONObject sent) throws JSONException {
@@ -254,7 +255,7 @@ public class ServerStandIn {
                 .put("date", sent.optString("date")).put("day", sent.optString("day"))
                 .put("hr", sent.optInt("hr")).put("spo", sent.optInt("spo"))
                 .put("aopwv", sent.optDouble("aopwv", 0)).put("internalage", sent.optDouble("internalage", 0))
-                .put("update", sent.optInt("updated", 0)).put("delete", sent.optInt("deleted", 0));
+                .put("update", sent.optInt("updated", 0)).put("delete", Math.max(session.optInt("delete", 0), sent.optInt("deleted", 0)));
     }
 
     /** {"active":[...],"removed":[...]}: deleted entries are the removed ones. */

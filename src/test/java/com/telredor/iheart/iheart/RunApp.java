@@ -13,7 +13,8 @@ import org.robolectric.annotation.GraphicsMode;
  * Run it with  mvn test -Dtest=RunApp
  * -Dtaps="Sign in;E-mail=ann@example.org;Back" taps the shown views with those texts, or types into
  * the field with that hint, one after another, and prints and photographs the screen after each.
- * The server stand-in (stubs/) runs on localhost meanwhile.
+ * The step "launch" starts the app again, as its next start would. The server stand-in (stubs/)
+ * runs on localhost meanwhile.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,7 +35,8 @@ public class RunApp {
                 Host.type(tap.substring(0, eq), tap.substring(eq + 1));
                 continue;
             }
-            Host.tap(tap);
+            if (tap.equals("launch")) Host.launch();
+            else Host.tap(tap);
             show("app-" + (++step));
         }
     }
