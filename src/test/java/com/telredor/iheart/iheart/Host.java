@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,6 +20,7 @@ import java.io.FileOutputStream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -31,9 +34,17 @@ public final class Host {
     /** The screens the app has started, in order. */
     public static final java.util.List<Class<?>> started = new java.util.ArrayList<>();
 
+    private static final java.util.List<ActivityController<? extends Activity>> open = new java.util.ArrayList<>();
+
+    private static Object application;
+
     public static MainActivity launch() {
         started.clear();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        if (application != RuntimeEnvironment.getApplication()) open.clear(); // screens of an earlier test
+        application = RuntimeEnvironment.getApplication();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        open.add(controller);
+        MainActivity main = controller.setup().visible().get();
         settle();
         return main;
     }
@@ -42,7 +53,8 @@ public final class Host {
     public static void settle() {
         long deadline = System.currentTimeMillis() + 20000, quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() < deadline && System.currentTimeMillis() - quietSince < 500) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            destroyFinished();
             Intent next;
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
                 start(next);
@@ -56,13 +68,30 @@ public final class Host {
         }
     }
 
+    /** Android destroys a screen that finished. */
+    private static void destroyFinished() {
+        for (ActivityController<? extends Activity> controller : new java.util.ArrayList<>(open)) {
+            if (controller.get().isFinishing()) {
+                open.remove(controller);
+                controller.pause().stop().destroy();
+            }
+        }
+    }
+
     @SuppressWarnings("unchecked")
     private static void start(Intent intent) {
-        if (intent.getComponent() == null) return; // a chooser or a system request: not the app's
+        if (BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(intent.getAction())) {
+            // the system asks the user, who says yes
+            shadowOf(RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+            return;
+        }
+        if (intent.getComponent() == null) return; // a chooser: the user picks a mail app
         try {
             Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             started.add(screen);
-            Robolectric.buildActivity(screen, intent).setup().visible();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent);
+            open.add(controller);
+            controller.setup().visible();
             shadowOf(Looper.getMainLooper()).idle();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
