@@ -5,8 +5,9 @@
  * or nameless) to the app's running scan, answers connectGatt with a connection and one service
  * whose characteristic notifies, and sends packets through the GATT callback as the device does:
  * "sample sample status heart-rate SpO2" as text, two samples of a pulse wave at 200 samples a
- * second. Each beat is a systolic wave plus a reflected wave half as high 300 ms later; tremor adds
- * an 8 Hz shake of the hand. lose() sends packets with a bad status, as when the finger slips out.
+ * second. Each beat is a systolic wave plus a reflected wave (by default half as high, 300 ms
+ * later); tremor adds an 8 Hz shake of the hand, and pulse 0 gives a finger that shows no pulse.
+ * lose() sends packets with a bad status, as when the finger slips out.
  */
 package stubs;
 
@@ -45,6 +46,11 @@ public class OximeterStandIn {
     public final BluetoothDevice device;
     public int heartRate;
     public int spo2;
+    /** Depth of each pulse, in wave units. */
+    public double pulse = 50;
+    /** Height of the reflected wave against the systolic one, and its delay in seconds. */
+    public double reflection = 0.5;
+    public double reflectionDelay = 0.3;
     /** Amplitude of an 8 Hz shake of the hand, in wave units; 0 for a still hand. */
     public double tremor = 0;
 
@@ -128,7 +134,7 @@ public class OximeterStandIn {
         double period = SAMPLES_PER_SECOND * 60.0 / heartRate;
         double t = n % period;
         double systolic = Math.exp(-Math.pow((t - 0.15 * period) / (0.05 * period), 2));
-        double reflected = 0.5 * Math.exp(-Math.pow((t - 0.15 * period - 0.3 * SAMPLES_PER_SECOND) / (0.06 * period), 2));
-        return 80 - 50 * (systolic + reflected) + tremor * Math.sin(2 * Math.PI * 8 * n / SAMPLES_PER_SECOND);
+        double reflected = reflection * Math.exp(-Math.pow((t - 0.15 * period - reflectionDelay * SAMPLES_PER_SECOND) / (0.06 * period), 2));
+        return 80 - pulse * (systolic + reflected) + tremor * Math.sin(2 * Math.PI * 8 * n / SAMPLES_PER_SECOND);
     }
 }

@@ -1,7 +1,9 @@
 package com.telredor.iheart.iheart;
 
 import org.junit.Test;
+import stubs.OximeterStandIn;
 import stubs.ServerStandIn;
+import stubs.ShadowBluetoothAdapterT;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -14,16 +16,19 @@ import org.robolectric.annotation.GraphicsMode;
  * -Dtaps="Sign in;E-mail=ann@example.org;Back" taps the shown views with those texts, or types into
  * the field with that hint, one after another, and prints and photographs the screen after each.
  * The step "launch" starts the app again, as its next start would. The server stand-in (stubs/)
- * runs on localhost meanwhile.
+ * runs on localhost meanwhile. -Doximeter=70 attaches the oximeter stand-in with that heart rate;
+ * the step "stream 320" then has it send 320 packets (1.6 s of pulse wave).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = ShadowBluetoothAdapterT.class)
 public class RunApp {
 
     @Test
     public void run() throws Exception {
         ServerStandIn.start();
+        OximeterStandIn oximeter = System.getProperty("oximeter", "").isEmpty() ? null
+                : OximeterStandIn.attach(true, Integer.parseInt(System.getProperty("oximeter")), 97);
         Host.launch();
         show("app");
         int step = 0;
@@ -36,6 +41,11 @@ public class RunApp {
                 continue;
             }
             if (tap.equals("launch")) Host.launch();
+            else if (tap.startsWith("stream ") && oximeter != null) {
+                oximeter.pump();
+                oximeter.stream(Integer.parseInt(tap.substring(7)));
+                Host.settle();
+            }
             else Host.tap(tap);
             show("app-" + (++step));
         }
