@@ -246,7 +246,8 @@ public class ServerStandIn {
             profileServerId = storeProfile(profiles.computeIfAbsent(owner, k -> new ArrayList<>()), sent.put("serverid", 0).put("deleted", 0)).getInt("serverid");
         JSONObject session = null;
         for (JSONObject s : stored)
-            if (s.getInt("profileserverid") == profileServerId && s.getString("date").equals(sent.optString("date"))) session = s;
+            if (s.getInt("serverid") == sent.optInt("serverid", 0)
+                    || s.getInt("profileserverid") == profileServerId && s.getString("date").equals(sent.optString("date"))) session = s;
         if (session == null) {
             session = new JSONObject().put("serverid", nextServerId++);
             stored.add(session);

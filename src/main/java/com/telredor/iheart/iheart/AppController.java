@@ -81,7 +81,7 @@ public class AppController extends Application {
     }
     /**
      * Replaces the current session with a new one for the current profile and loads it, then
-     * re-sorts that profile's sessions.
+     * reloads that profile and re-sorts its sessions.
      */
     public static void setCurrentSession(int sessionId) {
         SessionData currentSession = new SessionData();
@@ -91,6 +91,9 @@ public class AppController extends Application {
         currentSession.profileId = AppController.currentProfile.profileId;
         currentSession.sessionId = sessionId;
         currentSession.load();
+        // Reloaded so a session saved since the profile was read counts, and a later save of the
+        // profile keeps that count.
+        AppController.currentProfile.load();
         AppController.currentProfile.sortSessions();
     }
     public static void setCurrentProfile(int profileId) {

@@ -326,11 +326,12 @@ public class HistoryActivity extends AppCompatActivity {
                     thumbnails.get(tag).left = left;
                     thumbnails.get(tag).width = width;
                     if (thumbnails.get(tag).sessionId == currentIndex) {
-                        // Scroll to the centre of the selected thumbnail; if the scroll view is
-                        // not measured yet, its own listener below does the scroll.
+                        // Scroll to the centre of the selected thumbnail once the strip is laid out
+                        // with its padding; if the scroll view is not measured yet, its own
+                        // listener below does the scroll.
                         currentLeft = left + width/2;
                         if (scrollView.getMeasuredWidth() > 0)
-                            scrollView.scrollTo(currentLeft, 0);
+                            scrollView.post(() -> scrollView.scrollTo(currentLeft, 0));
                     }
                 }
             });
@@ -345,10 +346,11 @@ public class HistoryActivity extends AppCompatActivity {
                 int width = scrollView.getMeasuredWidth();
                 // pad by half the visible width so the first and last items can reach the center
                 horizonLayout.setPadding(width/2, 0, width/2, 0);
-                // The left padding of half the width shifts every thumbnail right, so it is added
-                // to the stored offset.
+                // The padding shifts every thumbnail right by half the width, so a scroll of
+                // currentLeft centres the selected one; it runs once the padded layout is done, as
+                // the scroll range is still the unpadded one here.
                 if (currentLeft > 0)
-                    scrollView.scrollTo(width/2 + currentLeft, 0);
+                    scrollView.post(() -> scrollView.scrollTo(currentLeft, 0));
             }
         });
 

@@ -31,8 +31,8 @@ import org.robolectric.shadows.ShadowDialog;
 public final class Host {
     private Host() {}
 
-    /** The screens the app has started, in order. */
-    public static final java.util.List<Class<?>> started = new java.util.ArrayList<>();
+    /** What the app has started, in order: its screens, system requests and choosers. */
+    public static final java.util.List<Intent> started = new java.util.ArrayList<>();
 
     private static final java.util.List<ActivityController<? extends Activity>> open = new java.util.ArrayList<>();
 
@@ -49,10 +49,14 @@ public final class Host {
         return main;
     }
 
-    /** Runs the app until it has started no screen for half a second (20 s at most). */
+    /**
+     * Runs the app until it has started no screen for half a second and is making no report
+     * (60 s at most).
+     */
     public static void settle() {
-        long deadline = System.currentTimeMillis() + 20000, quietSince = System.currentTimeMillis();
-        while (System.currentTimeMillis() < deadline && System.currentTimeMillis() - quietSince < 500) {
+        long deadline = System.currentTimeMillis() + 60000, quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() < deadline
+                && (System.currentTimeMillis() - quietSince < 500 || AppController.creatingReport)) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             destroyFinished();
             Intent next;
@@ -80,6 +84,7 @@ public final class Host {
 
     @SuppressWarnings("unchecked")
     private static void start(Intent intent) {
+        started.add(intent);
         if (BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(intent.getAction())) {
             // the system asks the user, who says yes
             shadowOf(RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
@@ -88,7 +93,6 @@ public final class Host {
         if (intent.getComponent() == null) return; // a chooser: the user picks a mail app
         try {
             Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            started.add(screen);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent);
             open.add(controller);
             controller.setup().visible();

@@ -4,6 +4,7 @@ import org.junit.Test;
 import stubs.OximeterStandIn;
 import stubs.ServerStandIn;
 import stubs.ShadowBluetoothAdapterT;
+import stubs.ShadowPdfDocument;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -17,11 +18,12 @@ import org.robolectric.annotation.GraphicsMode;
  * the field with that hint, one after another, and prints and photographs the screen after each.
  * The step "launch" starts the app again, as its next start would. The server stand-in (stubs/)
  * runs on localhost meanwhile. -Doximeter=70 attaches the oximeter stand-in with that heart rate;
- * the step "stream 320" then has it send 320 packets (1.6 s of pulse wave).
+ * the step "stream 320" then has it send 320 packets (1.6 s of pulse wave). A report the app made
+ * for e-mail is copied to target/report.pdf, as the mail app would receive it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = ShadowBluetoothAdapterT.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {ShadowBluetoothAdapterT.class, ShadowPdfDocument.class})
 public class RunApp {
 
     @Test
@@ -48,6 +50,11 @@ public class RunApp {
             }
             else Host.tap(tap);
             show("app-" + (++step));
+        }
+        java.io.File report = new java.io.File(Host.front().getFilesDir(), "report.pdf");
+        if (report.exists()) {
+            java.nio.file.Files.copy(report.toPath(), java.nio.file.Path.of("target/report.pdf"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            System.out.println("[RunApp] report: target/report.pdf");
         }
     }
 

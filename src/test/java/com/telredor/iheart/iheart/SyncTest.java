@@ -88,7 +88,7 @@ public class SyncTest {
         AppController.data.putIntValue("lastProfile", ann.profileId);
 
         Host.launch();
-        assertTrue(Host.started.contains(SynchronizationActivity.class));
+        assertEquals(SynchronizationActivity.class.getName(), Host.started.get(0).getComponent().getClassName());
         assertTrue(Host.waitFor(() -> Host.front() instanceof MainActivity));
         assertTrue(Host.screen().contains("Welcome Ann"));
 

@@ -166,9 +166,8 @@ public class ProfileData {
             s.profileId = profileId;
             s.sessionId = i;
             s.load();
-            // Compares references, not contents, so it only matches when s.type is the very same
-            // string object.
-            if (s.type == "internalage") {
+            // Compares contents; a session that failed to load has no type and is left out.
+            if ("internalage".equals(s.type)) {
                 ss.add(s);
             }
         }

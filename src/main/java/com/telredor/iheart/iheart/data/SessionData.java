@@ -100,6 +100,9 @@ public class SessionData {
             sb.append("\"updated\":\"");
             sb.append(updated);
             sb.append("\", ");
+            sb.append("\"serverid\":\"");
+            sb.append(serverId);
+            sb.append("\", ");
 
             // Profile Data
             if (profileServerId == 0) {
@@ -415,11 +418,11 @@ public class SessionData {
 
             deleted = json.getInt("deleted");
             updated = json.getInt("updated");
-            // These keys are camelCase, while toJsonInternalAge writes "profileserverid" and
-            // "profileid" and writes no "serverId".
-            serverId = json.getInt("serverId");
-            profileId = json.getInt("profileId");
-            profileServerId = json.getInt("profileServerId");
+            // The keys toJsonInternalAge writes; files written before it stored the server id
+            // have none, which reads as 0.
+            serverId = json.optInt("serverid", 0);
+            profileId = json.getInt("profileid");
+            profileServerId = json.getInt("profileserverid");
             if (profileServerId == 0)
             {
                 ProfileData profile = new ProfileData();
