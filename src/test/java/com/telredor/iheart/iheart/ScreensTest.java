@@ -52,7 +52,7 @@ public class ScreensTest {
         SyncTest.profile("Amy", "Adams", "01 01 1985 00:00:00", 0);
         SyncTest.profile("Gone", "Away", "01 01 1960 00:00:00", 0).deleteProfile();
         Host.tap("Profiles");
-        assertTrue(Host.screen().contains("Profiles\nAdams Amy\nAdams Zoe\nSmith Bob\nNew profile"));
+        assertTrue(Host.screen().contains("Adams Amy\nAdams Zoe\nSmith Bob\nNew profile"));
 
         Host.tap("Smith Bob");
         assertTrue(Host.front() instanceof MainActivity);
@@ -160,7 +160,7 @@ public class ScreensTest {
         Host.tap("Back");
         Host.tap("Settings");
         Host.tap("Subscription");
-        assertTrue(Host.screen().contains("Subscription level\n2\nExpiry\n31/12/2027\nProfiles allowed\n7\n"));
+        assertTrue(Host.screen().contains("Subscription level: 2\nExpiry: 31/12/2027\nProfiles allowed: 7\n"));
         Host.tap("Back");
         assertTrue(Host.front() instanceof MainActivity);
         Host.tap("Settings");
