@@ -67,6 +67,8 @@ public class ResultTest {
         }
         assertTrue(Host.waitFor(() -> Host.front().findViewById(R.id.start_recording4).getVisibility() == View.VISIBLE));
         assertTrue(AppController.currentSession.serverId > 0);
+        // the profile saved with its server id still counts the session
+        assertEquals(1, AppController.data.getIntValue(profile.profileId + "_maxsession"));
 
         Host.tap("Back");
         assertTrue(Host.front() instanceof MainActivity);
