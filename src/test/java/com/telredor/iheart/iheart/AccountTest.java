@@ -157,6 +157,13 @@ public class AccountTest {
         Host.tap("Send");
         assertTrue(Host.front() instanceof ForgotActivity);
         assertFalse(Host.marked(R.id.editTextText3));
+        Host.tap("I have a code");
+        Host.type("Code from the e-mail", "123456");
+        Host.type("Password", "pw");
+        Host.type("Repeat password", "pw");
+        Host.tap("Reset password");
+        assertTrue(Host.front() instanceof VerificationActivity);
+        assertFalse(Host.marked(R.id.editTextText3));
         assertEquals("", AppController.data.getStringValue("app_email"));
     }
 }
