@@ -50,6 +50,8 @@ public class ServerStandIn {
     private int nextServerId = 1;
     /** Extra profiles granted to every device; the stand-in grants none unless a test sets it. */
     public int profileAllowed = 0;
+    /** How long each answer takes, as over a network. */
+    public int latencyMillis = 0;
 
     public static ServerStandIn start() throws IOException {
         stop();
@@ -98,6 +100,11 @@ public class ServerStandIn {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        try {
+            Thread.sleep(latencyMillis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         byte[] answer;
         String type = "application/json";
         try {

@@ -28,7 +28,7 @@ public class RunApp {
 
     @Test
     public void run() throws Exception {
-        ServerStandIn.start();
+        ServerStandIn.start().latencyMillis = 100;
         OximeterStandIn oximeter = System.getProperty("oximeter", "").isEmpty() ? null
                 : OximeterStandIn.attach(true, Integer.parseInt(System.getProperty("oximeter")), 97);
         Host.launch();

@@ -30,6 +30,7 @@ public class SyncTest {
     @Before
     public void startServer() throws Exception {
         server = ServerStandIn.start();
+        server.latencyMillis = 100; // as over a network: the sync screen opens before the sync ends
     }
 
     @After
