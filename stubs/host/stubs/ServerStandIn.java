@@ -38,6 +38,7 @@ import org.json.JSONObject;
 public class ServerStandIn {
     public static final int PORT = 8765;
     private static final String RUNNING = "stubs.ServerStandIn.running";
+    private static final java.util.concurrent.atomic.AtomicInteger ANSWERING = new java.util.concurrent.atomic.AtomicInteger();
 
     private final HttpServer http;
     private final Map<String, String> passwords = new HashMap<>();      // e-mail -> password
@@ -72,6 +73,11 @@ public class ServerStandIn {
         http.start();
     }
 
+    /** Whether a request is being answered, so the app is waiting for the server. */
+    public static boolean busy() {
+        return ANSWERING.get() > 0;
+    }
+
     public synchronized String codeFor(String email) {
         for (Map.Entry<String, String> code : resetCodes.entrySet())
             if (code.getValue().equalsIgnoreCase(email)) return code.getKey();
@@ -100,6 +106,15 @@ public class ServerStandIn {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        ANSWERING.incrementAndGet();
+        try {
+            answer(exchange);
+        } finally {
+            ANSWERING.decrementAndGet();
+        }
+    }
+
+    private void answer(HttpExchange exchange) throws IOException {
         try {
             Thread.sleep(latencyMillis);
         } catch (InterruptedException e) {

@@ -23,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubs.ServerStandIn;
+
 /**
  * The host's part of a run, as Android would do it: builds each screen the app starts, runs the
  * work posted to the main thread, waits for the app's own threads, and reads, taps and photographs
@@ -50,8 +52,8 @@ public final class Host {
     }
 
     /**
-     * Runs the app until it has started no screen for half a second and is making no report
-     * (60 s at most).
+     * Runs the app until, for half a second, it has started no screen and waited for no server
+     * answer, and it is making no report (60 s at most).
      */
     public static void settle() {
         long deadline = System.currentTimeMillis() + 60000, quietSince = System.currentTimeMillis();
@@ -64,6 +66,7 @@ public final class Host {
                 start(next);
                 quietSince = System.currentTimeMillis();
             }
+            if (ServerStandIn.busy()) quietSince = System.currentTimeMillis();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
