@@ -29,7 +29,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 @Implements(PdfDocument.class)
 public class ShadowPdfDocument {
     private final List<Bitmap> finished = new ArrayList<>();
-    private final List<PdfDocument.PageInfo> infos = new ArrayList<>();
     private Bitmap current;
     private boolean closed;
 
@@ -51,13 +50,7 @@ public class ShadowPdfDocument {
     protected void finishPage(PdfDocument.Page page) {
         if (current == null) throw new IllegalStateException("current page not started");
         finished.add(current);
-        infos.add(page.getInfo());
         current = null;
-    }
-
-    @Implementation
-    protected List<PdfDocument.PageInfo> getPages() {
-        return new ArrayList<>(infos);
     }
 
     @Implementation
