@@ -60,6 +60,8 @@ public class OximeterStandIn {
     private final Set<BluetoothGatt> answered = new HashSet<>();
     private BluetoothGatt connected;
     private long sample = 0;
+    /** The service of the last test: its data watchdog would otherwise run on into the next one. */
+    private static BLEService lastService;
 
     public static OximeterStandIn attach(boolean named, int heartRate, int spo2) {
         return new OximeterStandIn(named, heartRate, spo2);
@@ -81,7 +83,8 @@ public class OximeterStandIn {
         wave.addDescriptor(new BluetoothGattDescriptor(BLEService.CLIENT_CHARACTERISTIC_CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(wave);
         // The host binds the app's own service: the real BLEService, created as Android would.
-        BLEService bleService = Robolectric.buildService(BLEService.class).create().get();
+        if (lastService != null && lastService.watchdog != null) lastService.watchdog.interrupt();
+        BLEService bleService = lastService = Robolectric.buildService(BLEService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BLEService.class),
                 bleService.onBind(new Intent(app, BLEService.class)));
     }

@@ -209,7 +209,7 @@ public class AppController extends Application {
         Intent intent = new Intent(current_activity, Instruction4Activity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         current_activity.startActivity(intent);
-        if ((from instanceof MainActivity) == false)
+        if ((from instanceof MainActivity) == false && (from instanceof RecordingActivity) == false)
             from.finish();
     }
     /**

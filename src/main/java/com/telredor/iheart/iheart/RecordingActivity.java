@@ -707,13 +707,14 @@ public class RecordingActivity extends AppCompatActivity {
 
 
     /**
-     * Analyses the recording. Fewer than 100 samples is reported as bad without analysis.
+     * Analyses the recording. Fewer than the 6000 samples the analysis reads is reported as bad
+     * without analysis.
      */
     public void DoneRecording()
     {
         isRecording = false;
         setTime(0);
-        if (recordedData.size() < 100)
+        if (recordedData.size() < 6000)
         {
             badRecording();
             return;
@@ -798,7 +799,7 @@ public class RecordingActivity extends AppCompatActivity {
 
 
     /**
-     * Toggles recording. A second call stops it early and analyses what has been collected so far.
+     * Toggles recording. A second call stops it early; DoneRecording reports a short recording as bad.
      */
     public void StartRecording(View v)
     {

@@ -97,6 +97,37 @@ public class RecordingTest {
     }
 
     @Test
+    public void lostSignalOnTheRecordingScreenKeepsIt() throws Exception {
+        OximeterStandIn oximeter = startRecording(true, false);
+        oximeter.stream(320);
+        Host.settle();
+        Host.tap("Next");
+        RecordingActivity recording = (RecordingActivity) Host.front();
+        oximeter.lose(40);
+        oximeter.pump();
+        oximeter.stream(320);
+        Host.settle();
+        assertTrue(Host.front() instanceof Instruction4Activity);
+        Host.tap("Next");
+        assertTrue(Host.front() == recording && !recording.isFinishing());
+        Host.tap("Skip");
+        Host.tap("Skip");
+        oximeter.stream(3000);
+        assertTrue(Host.waitFor(() -> Host.front() instanceof ResultActivity));
+        assertEquals(1, sessionsSaved());
+    }
+
+    @Test
+    public void stopRecordingBeforeThirtySecondsSavesNothing() throws Exception {
+        OximeterStandIn oximeter = startRecording(true, false);
+        skipTheWait(oximeter);
+        oximeter.stream(1000);
+        Host.tap("Stop recording");
+        assertTrue(Host.screen().contains("iHeart is having trouble recording your pulse signal."));
+        assertTrue(sessionsSaved() <= 0);
+    }
+
+    @Test
     public void failedChecksOfferToSaveAnyway() throws Exception {
         OximeterStandIn oximeter = startRecording(true, false);
         skipTheWait(oximeter);
