@@ -121,6 +121,7 @@ public class AppController extends Application {
     {
         boolean p;
         int I;
+        ArrayList<String> missing = new ArrayList<>();
         // Indexes below are positions in PERMISSIONS, so reordering that array silently changes
         // which entries are skipped: 2 and 3 are BLUETOOTH_SCAN and BLUETOOTH_CONNECT, 6 is
         // ACCESS_BACKGROUND_LOCATION.
@@ -140,13 +141,17 @@ public class AppController extends Application {
             if (p == false)
                 continue;
             try {
-                // Each missing permission is requested on its own, one dialog per call, and every
-                // request reuses the REQUEST_BLUETOOTH_SCAN code whatever the permission is; a
-                // result handler cannot tell them apart by request code.
                 if (ActivityCompat.checkSelfPermission(current_activity, PERMISSIONS[I]) != PackageManager.PERMISSION_GRANTED)
-                    ActivityCompat.requestPermissions(current_activity, new String[]{PERMISSIONS[I]}, REQUEST_BLUETOOTH_SCAN);
+                    missing.add(PERMISSIONS[I]);
             } catch (Exception ex) { ex.printStackTrace(); }
         }
+        // Only one request runs at a time, so the missing permissions are requested together,
+        // under the REQUEST_BLUETOOTH_SCAN code. Android 11+ ignores a request that has background
+        // location with others, so that one is asked for once it is the only one missing.
+        if (missing.size() > 1)
+            missing.remove(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        if (!missing.isEmpty())
+            ActivityCompat.requestPermissions(current_activity, missing.toArray(new String[0]), REQUEST_BLUETOOTH_SCAN);
     }
     public static void ShowSynchronization(){
         AppCompatActivity from = current_activity;
@@ -388,8 +393,8 @@ public class AppController extends Application {
         current_activity.startActivity(Intent.createChooser(emailIntent, "Pick an Email provider"));
     }
     /**
-     * Downloads the report and writes it to report.pdf at the root of external storage, a
-     * different place from the file emailReport attaches. Any failure is only logged.
+     * Downloads the report and writes it to report.pdf in the app's files directory, the file
+     * emailReport attaches. Any failure is only logged.
      */
     public static void saveReport() {
         try {
@@ -402,21 +407,20 @@ public class AppController extends Application {
             uc1.connect();
             //Get the Content-Length
             int reportLength = uc1.getContentLength();
-            InputStream in1 = new BufferedInputStream(u1.openStream());
-            OutputStream out1 = Files.newOutputStream(Paths.get(Environment.getExternalStorageDirectory().toString() + "/report.pdf"));
-            //Write the content to a file
-            byte data[] = new byte[1024];
-            int count;
-            // read returns -1 at end of stream; only count bytes of each 1024-byte chunk are
-            // written, so a short final read does not append stale bytes.
-            while ((count = in1.read(data)) != -1) {
-                out1.write(data, 0, count);
+            try (InputStream in1 = new BufferedInputStream(u1.openStream());
+                 OutputStream out1 = Files.newOutputStream(Paths.get(getInstance().getFilesDir().getAbsolutePath() + File.separator + "report.pdf"))) {
+                //Write the content to a file
+                byte data[] = new byte[1024];
+                int count;
+                // read returns -1 at end of stream; only count bytes of each 1024-byte chunk are
+                // written, so a short final read does not append stale bytes.
+                while ((count = in1.read(data)) != -1) {
+                    out1.write(data, 0, count);
+                }
+                out1.flush();
             }
-            out1.flush();
-            out1.close();
-            in1.close();
         } catch (Exception ex1) {
-            Log.e("Error: ", ex1.getMessage());
+            Log.e("Error: ", "Report download failed", ex1);
         }
     }
     /**

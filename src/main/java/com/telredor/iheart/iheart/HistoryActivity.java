@@ -113,7 +113,7 @@ public class HistoryActivity extends AppCompatActivity {
                         long unixtime = session.convertToDay();
                         ScrollingPoint pt = new ScrollingPoint();
                         pt.Age = String.format("%.0f", session.internalAge);
-                        pt.date = DateFormat.format("yyyy-MM-dd hh:mm", (session.date)).toString();
+                        pt.date = DateFormat.format("yyyy-MM-dd HH:mm", (session.date)).toString();
                         pt.sessionId = session.sessionId;
                         boolean pointIsAdded = false;
                         // The first HistoryPoint whose time matches takes the sample; once a point

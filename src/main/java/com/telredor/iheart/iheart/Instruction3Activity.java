@@ -22,9 +22,14 @@ public class Instruction3Activity extends AppCompatActivity {
         startAnimation();
     }
 
+    @Override
+    protected void onDestroy() {
+        connection_waiting.interrupt();
+        super.onDestroy();
+    }
+
     /**
-     * The thread loops until interrupted; the shown code never interrupts it, so it keeps running
-     * after the activity is left.
+     * The thread loops until interrupted, which onDestroy does when the activity is left.
      */
     public void startAnimation() {
         connection_waiting = new Thread(new Runnable() {
@@ -35,8 +40,7 @@ public class Instruction3Activity extends AppCompatActivity {
                         // update the waiting dots on the UI thread
                         try {
                             // Views may only be touched on the UI thread, so each tick posts the
-                            // update. The counter is advanced on the worker thread right after
-                            // posting, so a posted update can read the next value.
+                            // update, which also advances the counter after showing its phase.
                             runOnUiThread(new Runnable() {
                                 public void run() {
                                     // Swallowed exceptions keep the loop alive if a dot view is
@@ -74,12 +78,12 @@ public class Instruction3Activity extends AppCompatActivity {
                                         }
                                     } catch (Exception e) {
                                     };
+                                    connection_dots++;
+                                    // Wraps after 5 so the cycle repeats every six ticks, that is 3
+                                    // seconds at 500 ms per tick.
+                                    if (connection_dots > 5) connection_dots = 0;
                                 }
                             });
-                            connection_dots++;
-                            // Wraps after 5 so the cycle repeats every six ticks, that is 3
-                            // seconds at 500 ms per tick.
-                            if (connection_dots > 5) connection_dots = 0;
                         } catch (Exception e) {};
                     }
                 } catch (InterruptedException e) {}

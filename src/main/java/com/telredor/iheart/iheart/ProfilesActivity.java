@@ -61,11 +61,10 @@ public class ProfilesActivity extends AppCompatActivity {
                 }
             }
         }
-        // The sort key is "last first" and compares case-sensitively, while the label below is
-        // re-cased, so the display order can differ from plain alphabetical order.
+        // The sort key is "last first", compared ignoring case, as the label below is re-cased.
         Collections.sort(profiles, new Comparator<ProfileData>(){
             public int compare(ProfileData p1, ProfileData p2) {
-                return (p1.last + " " + p1.first).compareTo(p2.last + " " + p2.first);
+                return (p1.last + " " + p1.first).compareToIgnoreCase(p2.last + " " + p2.first);
             }
         });
 

@@ -100,6 +100,19 @@ public class RecordingActivity extends AppCompatActivity {
 
     private CountDownView countdown;
 
+    /**
+     * The system prompt to enable Bluetooth on API 33+, used by startBle() and SetDeviceAddress().
+     * It is registered while the screen is created, as the result API requires. The result
+     * callback ignores the user's choice, so a refusal is not acted on here.
+     */
+    private final ActivityResultLauncher<Intent> someActivityResultLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(),
+            new ActivityResultCallback<ActivityResult>() {
+                @Override
+                public void onActivityResult(ActivityResult result) {
+                }
+            });
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -456,16 +469,6 @@ public class RecordingActivity extends AppCompatActivity {
             try {
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                     Intent enableBtIntent = new Intent(android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                    // registerForActivityResult is called at the moment of use, not during
-                    // creation. The result callback ignores the user's choice, so a refusal is not
-                    // acted on here.
-                    ActivityResultLauncher<Intent> someActivityResultLauncher = registerForActivityResult(
-                            new ActivityResultContracts.StartActivityForResult(),
-                            new ActivityResultCallback<ActivityResult>() {
-                                @Override
-                                public void onActivityResult(ActivityResult result) {
-                                }
-                            });
                     someActivityResultLauncher.launch(enableBtIntent);
                 }else
                     mBluetoothAdapter.enable();
@@ -533,8 +536,10 @@ public class RecordingActivity extends AppCompatActivity {
             }else if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
                 isConnecting = false;
             } else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
-                // A GATT disconnect resets the graph position and reconnects from scratch.
+                // A GATT disconnect resets the graph, with a new series on it, and reconnects from
+                // scratch.
                 OpenPopup();
+                Init();
                 restartConnection();
             } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
 
@@ -875,14 +880,6 @@ public class RecordingActivity extends AppCompatActivity {
                 }
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                     Intent enableBtIntent = new Intent(android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                    ActivityResultLauncher<Intent> someActivityResultLauncher = registerForActivityResult(
-                            new ActivityResultContracts.StartActivityForResult(),
-                            new ActivityResultCallback<ActivityResult>() {
-                                @Override
-                                public void onActivityResult(ActivityResult result) {
-                                }
-                            });
-
                     someActivityResultLauncher.launch(enableBtIntent);
                 }else
                     mBluetoothAdapter.enable();
@@ -906,8 +903,9 @@ public class RecordingActivity extends AppCompatActivity {
         Intent gattServiceIntent = new Intent(this, BLEService.class);
         bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-            // Flag 2 is Context.RECEIVER_EXPORTED.
-            registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), 2);
+            // Flag 4 is Context.RECEIVER_NOT_EXPORTED: the GATT actions come only from this app's
+            // BLEService.
+            registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), 4);
         }else {
             registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
         }
@@ -972,13 +970,13 @@ public class RecordingActivity extends AppCompatActivity {
         filterWindow.remove(filterWindow.size()-1);
         filterWindow.add(0,sample);
 
-        // Only window indices 0 to 200 are read. Indices 0 to 199 each receive two coefficients,
-        // coeff[k] and coeff[199-k]; index 200 receives coeff[200].
+        // A symmetric filter centred on window index 200, as in SignalAnalysis.FIR: indices
+        // 200-n and 200+n both receive coeff[200-n]; index 200 receives coeff[200].
         sample = coeff[200] * filterWindow.get(200);
         for (int n = 1; n < 201; n++)
         {
             sample += coeff[200-n] * filterWindow.get(200-n);
-            sample += coeff[n-1] * filterWindow.get(n-1);
+            sample += coeff[200-n] * filterWindow.get(200+n);
         }
         return sample;
     }

@@ -628,7 +628,7 @@ public class SignalAnalysis {
                 for (j=1; j<minIndex.size(); j++){
                     average2 += minIndex.get(j)-minIndex.get(j-1);
                 }
-                if (minIndex.size()>0) average2 = average2/minIndex.size();
+                if (minIndex.size()>1) average2 = average2/(minIndex.size()-1);
 
                 double errorsqr = 0;
                 double errorsqr2=0;
@@ -641,7 +641,7 @@ public class SignalAnalysis {
                 for (j=1; j<minIndex.size(); j++){
                     errorsqr2 += (minIndex.get(j)-minIndex.get(j-1)-average2)*(minIndex.get(j)-minIndex.get(j-1)-average2);
                 }
-                if (minIndex.size()>0) errorsqr2=Math.sqrt(errorsqr2/minIndex.size());
+                if (minIndex.size()>1) errorsqr2=Math.sqrt(errorsqr2/(minIndex.size()-1));
 
                 // regress score on pulse interval, using only points within two standard deviations
                 double nInPool = 0;
@@ -739,7 +739,8 @@ public class SignalAnalysis {
               while(iter.hasNext()){
                   double v = iter.next();
                   k++;
-                  if (k==score50){
+                  // With a single score, score50 is 0 and that score is the median.
+                  if (k==Math.max(score50, 1)){
                       median = scores.get(v);
 
                   }

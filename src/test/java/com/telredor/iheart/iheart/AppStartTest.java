@@ -2,9 +2,15 @@ package com.telredor.iheart.iheart;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import com.telredor.iheart.iheart.data.Data;
 import com.telredor.iheart.iheart.registration.RegistrationIntro;
+
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,8 +21,10 @@ public class AppStartTest {
 
     @Test
     public void firstLaunchWithoutEmailOpensRegistrationIntro() {
-        Host.launch();
+        MainActivity main = Host.launch();
         assertTrue(Host.front() instanceof RegistrationIntro);
+        List<String> asked = Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions);
+        assertTrue(asked.containsAll(Arrays.asList(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION)));
         assertEquals(5, AppController.data.getIntValue("maxProfilesAllowed"));
     }
 

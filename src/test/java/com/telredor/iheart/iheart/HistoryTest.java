@@ -36,7 +36,7 @@ public class HistoryTest {
         assertEquals(61, history.points.get(1).getAge(), 1e-9);
         assertEquals(3, history.thumbnails.size());
         assertEquals(last.sessionId, history.currentIndex);
-        assertTrue(Host.screen().contains("40\n2026-11-01 08:00\n50\n2026-11-01 06:00\n61\n"));
+        assertTrue(Host.screen().contains("40\n2026-11-01 08:00\n50\n2026-11-01 18:00\n61\n"));
 
         ScrollingPoint thumbnail = history.thumbnails.get(0);
         ((HorizontalScrollView) history.findViewById(R.id.horizon2)).scrollTo(thumbnail.left + thumbnail.width / 2, 0);

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+
 import com.telredor.iheart.iheart.data.ProfileData;
 import com.telredor.iheart.iheart.data.SessionData;
 
@@ -12,6 +15,7 @@ import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -59,11 +63,14 @@ public class RecordingTest {
     @Test
     public void recordingSavesASessionAndShowsIt() throws Exception {
         OximeterStandIn oximeter = startRecording(true, false);
+        Thread dots = ((Instruction3Activity) Host.front()).connection_waiting;
         assertEquals(OximeterStandIn.ADDRESS, AppController.data.getStringValue("oximeter"));
         assertTrue(oximeter.isConnected());
         oximeter.stream(320);
         Host.settle();
         assertTrue(Host.front() instanceof Instruction4Activity);
+        dots.join(1000);
+        assertFalse(dots.isAlive());
         Host.tap("Next");
         assertTrue(Host.screen().contains("70\n"));
         oximeter.stream(200);
@@ -94,6 +101,40 @@ public class RecordingTest {
         oximeter.pump();
         assertEquals(2, shadowOf(oximeter.device).getBluetoothGatts().size());
         assertTrue(oximeter.isConnected());
+    }
+
+    @Test
+    public void bluetoothOffOrDisconnectedIsRecoveredOnTheRunningScreen() throws Exception {
+        OximeterStandIn oximeter = startRecording(true, false);
+        RecordingActivity recording = (RecordingActivity) AppController.recording_activity;
+        BluetoothAdapter adapter = recording.mBluetoothAdapter;
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_OFF);
+        recording.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        Host.settle();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, Host.started.get(Host.started.size() - 1).getAction());
+        assertTrue(adapter.isEnabled() && Host.dialog() == null);
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_OFF);
+        recording.SetDeviceAddress(OximeterStandIn.ADDRESS);
+        Host.settle();
+        assertTrue(adapter.isEnabled());
+
+        recording.sendBroadcast(new Intent("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED"));
+        Host.settle();
+        assertTrue(recording.graph.getSeries().contains(recording.mSeries));
+    }
+
+    @Test
+    public void livePlotIsFilteredLikeTheAnalysis() {
+        OximeterStandIn oximeter = OximeterStandIn.attach(true, 70, 97);
+        RecordingActivity recording = Robolectric.buildActivity(RecordingActivity.class).get();
+        recording.initFilter();
+        ArrayList<Double> wave = new ArrayList<>();
+        for (int n = 0; n < 6000; n++) wave.add(oximeter.level(n));
+        double[] analysed = new SignalAnalysis().FIR(wave);
+        for (int n = 0; n < 1000; n++) {
+            double plotted = recording.filter(wave.get(n));
+            if (n >= 400) assertEquals(analysed[n - 200], plotted, 1e-9);
+        }
     }
 
     @Test

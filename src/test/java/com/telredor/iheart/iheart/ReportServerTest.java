@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Environment;
-
 import com.telredor.iheart.iheart.data.ProfileData;
 import com.telredor.iheart.iheart.data.ReportThread;
 
@@ -76,7 +74,7 @@ public class ReportServerTest {
         currentSession();
         new ReportThread().synchronizedSession();
         AppController.saveReport();
-        File pdf = new File(Environment.getExternalStorageDirectory(), "report.pdf");
+        File pdf = new File(Host.front().getFilesDir(), "report.pdf");
         assertTrue(new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1").startsWith("%PDF"));
     }
 }

@@ -89,12 +89,12 @@ public class ScreensTest {
         Host.tap("Save");
         assertTrue(Host.marked(R.id.editTextText2));
         assertFalse(new ProfileData().exists());
-        Host.type("Last name", "o'neil");
+        Host.type("Last name", "o'neil \"jr\"");
         ((DatePicker) Host.front().findViewById(R.id.dobPicker2)).updateDate(1980, 4, 17);
         Host.tap("Save");
         assertTrue(Host.front() instanceof MainActivity);
         assertEquals("Mary", AppController.currentProfile.first);
-        assertEquals("O'neil", AppController.currentProfile.last);
+        assertEquals("O'neil \"jr\"", AppController.currentProfile.last);
         assertEquals("17 05 1980", new SimpleDateFormat("dd MM yyyy").format(AppController.currentProfile.dob));
 
         for (int i = 0; i < 5; i++) SyncTest.profile("P" + i, "Q", "01 01 1980 00:00:00", 0);

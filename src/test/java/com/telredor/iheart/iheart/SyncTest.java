@@ -85,6 +85,10 @@ public class SyncTest {
         ProfileData ann = profile("Ann", "Lee", "05 06 1980 00:00:00", 0);
         profile("ann", "LEE", "05 06 1980 00:00:00", 0);
         profile("Old", "Gone", "01 01 1950 00:00:00", gone);
+        ProfileData young = profile("Ann", "Lee", "06 06 2010 00:00:00", 0);
+        AppController.data.putStringValue("4_first", "Leg"); // from an old version, without its birth date
+        AppController.data.putStringValue("4_last", "Acy");
+        AppController.data.putIntValue("maxprofile", 5);
         session(ann, "10 11 2025 09:30:00", 50);
         AppController.data.putIntValue("lastProfile", ann.profileId);
 
@@ -95,7 +99,11 @@ public class SyncTest {
 
         int anns = 0;
         for (JSONObject p : server.profilesOf("dee@example.org")) if (p.getString("first").equals("Ann")) anns++;
-        assertEquals(1, anns);
+        assertEquals(2, anns);
+        assertTrue(young.exists());
+        ProfileData legacy = new ProfileData();
+        legacy.profileId = 4;
+        assertTrue(legacy.load() && legacy.first.equals("Leg"));
         assertEquals(2, server.sessionsOf("dee@example.org").size());
 
         ProfileData local = new ProfileData();

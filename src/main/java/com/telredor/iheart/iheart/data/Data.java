@@ -204,10 +204,8 @@ public class Data {
         if (!file.exists()) {
             file.mkdirs();
         }
-        try {
-            ObjectOutput out = new ObjectOutputStream(new FileOutputStream(file + File.separator + outputFileName));
+        try (ObjectOutput out = new ObjectOutputStream(new FileOutputStream(file + File.separator + outputFileName))) {
             out.writeObject(outputData);
-            out.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -219,14 +217,12 @@ public class Data {
     public ArrayList<Integer> readIntFromFile(Context context, String inputFileName) {
         File file = new File(context.getFilesDir().getAbsolutePath() + File.separator + "data");
         ArrayList<Integer> outputData = null;
-        try {
-            // All three read methods return null on any failure, including a missing file; callers
-            // must check.
-            ObjectInputStream in = new ObjectInputStream(new FileInputStream(file + File.separator + inputFileName));
+        // All three read methods return null on any failure, including a missing file; callers
+        // must check.
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file + File.separator + inputFileName))) {
             // Unchecked cast: element types are not verified here, so a wrong type only fails when
             // an element is used.
             outputData = (ArrayList) in.readObject();
-            in.close();
         } catch (StreamCorruptedException e) {
             e.printStackTrace();
         } catch (FileNotFoundException e) {
@@ -243,10 +239,8 @@ public class Data {
     public ArrayList<Double> readDoubleFromFile(Context context, String inputFileName) {
         File file = new File(context.getFilesDir().getAbsolutePath() + File.separator + "data");
         ArrayList<Double> outputData = null;
-        try {
-            ObjectInputStream in = new ObjectInputStream(new FileInputStream(file + File.separator + inputFileName));
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file + File.separator + inputFileName))) {
             outputData = (ArrayList) in.readObject();
-            in.close();
         } catch (StreamCorruptedException e) {
             e.printStackTrace();
         } catch (FileNotFoundException e) {
@@ -263,10 +257,8 @@ public class Data {
     public ArrayList<String> readStringFromFile(Context context, String inputFileName) {
         File file = new File(context.getFilesDir().getAbsolutePath() + File.separator + "data");
         ArrayList<String> outputData = null;
-        try {
-            ObjectInputStream in = new ObjectInputStream(new FileInputStream(file + File.separator + inputFileName));
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file + File.separator + inputFileName))) {
             outputData = (ArrayList) in.readObject();
-            in.close();
         } catch (StreamCorruptedException e) {
             e.printStackTrace();
         } catch (FileNotFoundException e) {
@@ -293,11 +285,8 @@ public class Data {
     }
 
     public static String getStringFromFile(File fl) {
-        try {
-            FileInputStream fin = new FileInputStream(fl);
-            String ret = convertStreamToString(fin);
-            fin.close();
-            return ret;
+        try (FileInputStream fin = new FileInputStream(fl)) {
+            return convertStreamToString(fin);
         } catch (Exception e) {
         }
         return "";

@@ -198,9 +198,8 @@ public class ProfileData {
             StringBuilder K = new StringBuilder(100).append(profileId).append("_dob");
             String sd = AppController.data.getStringValue(K.toString());
             SimpleDateFormat dateFormat = new SimpleDateFormat("dd MM yyyy HH:mm:ss");
-            // A missing or bad dob throws here and skips every later field, leaving them at the
-            // defaults set above.
-            dob = dateFormat.parse(sd);
+            // A missing or bad dob leaves today's date; the later fields are still read.
+            try { dob = dateFormat.parse(sd); } catch (Exception e) {}
 
             K = new StringBuilder(100).append(profileId).append("_first");
             first = AppController.data.getStringValue(K.toString());
@@ -282,10 +281,11 @@ public class ProfileData {
 
     public String toJson() {
         StringBuilder json = new StringBuilder(600);
-        String fn = first.replace("\"", "\\\"");
-        // Only the first name has its quotes escaped; numbers are written as JSON strings and read
-        // back with getInt, which accepts numeric strings.
-        json.append("{\"first\":\"").append(fn).append("\", \"last\":\"").append(last).append("\", \"deleted\":\"").append(deleted).append("\", \"updated\":\"").append(updated).
+        String fn = first.replace("\\", "\\\\").replace("\"", "\\\"");
+        String ln = last.replace("\\", "\\\\").replace("\"", "\\\"");
+        // Backslashes and quotes in the names are escaped; numbers are written as JSON strings and
+        // read back with getInt, which accepts numeric strings.
+        json.append("{\"first\":\"").append(fn).append("\", \"last\":\"").append(ln).append("\", \"deleted\":\"").append(deleted).append("\", \"updated\":\"").append(updated).
                 append("\", \"serverid\":\"").append(serverId).append("\", \"dob\":\"").append(DateFormat.format("dd MM yyyy HH:mm:ss", dob)).append("\", \"profileid\":\"").
                 append(profileId).append("\" }");
         return json.toString();

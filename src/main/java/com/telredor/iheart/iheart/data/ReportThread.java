@@ -454,6 +454,8 @@ public class ReportThread implements Runnable
             document.close();
         } catch (IOException e) {
             Log.i("error",e.getLocalizedMessage());
+        } finally {
+            try { if (fileOutputStream != null) fileOutputStream.close(); } catch (IOException e) {}
         }
     }
 

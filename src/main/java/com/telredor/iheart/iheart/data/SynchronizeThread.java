@@ -9,7 +9,7 @@ import com.telredor.iheart.iheart.ServerUtils;
 import com.telredor.iheart.iheart.SynchronizationActivity;
 
 import java.text.SimpleDateFormat;
-import java.time.Period;
+import java.time.temporal.ChronoUnit;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Date;
@@ -213,18 +213,16 @@ public class SynchronizeThread implements Runnable {
 
                     if (profileDataLocal2.exists()) {
                         // Two profiles count as duplicates when first and last names match
-                        // ignoring case and the days part of the Period between their dates of
-                        // birth is under 2. Both dates are taken in the device's default time
-                        // zone.
+                        // ignoring case and their dates of birth are less than 2 days apart. Both
+                        // dates are taken in the device's default time zone.
                         if (profileDataLocal2.first.equalsIgnoreCase(profileDataLocal.first)
                                 && profileDataLocal2.last.equalsIgnoreCase(profileDataLocal.last)
                                 &&
                                 (
                                         Math.abs(
-                                                Period.between(
+                                                ChronoUnit.DAYS.between(
                                                     profileDataLocal.dob.toInstant().atZone(ZoneId.systemDefault()).toLocalDate(),
                                                     profileDataLocal2.dob.toInstant().atZone(ZoneId.systemDefault()).toLocalDate())
-                                                .getDays()
                                         )<2
                                 )) {
                             profileDataLocal2.destroyProfile();
