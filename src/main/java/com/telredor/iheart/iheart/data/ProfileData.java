@@ -279,10 +279,15 @@ public class ProfileData {
         return true;
     }
 
+    /** A name as the text of a JSON string: backslashes and quotes escaped. */
+    static String escapeJson(String value) {
+        return value.replace("\\", "\\\\").replace("\"", "\\\"");
+    }
+
     public String toJson() {
         StringBuilder json = new StringBuilder(600);
-        String fn = first.replace("\\", "\\\\").replace("\"", "\\\"");
-        String ln = last.replace("\\", "\\\\").replace("\"", "\\\"");
+        String fn = escapeJson(first);
+        String ln = escapeJson(last);
         // Backslashes and quotes in the names are escaped; numbers are written as JSON strings and
         // read back with getInt, which accepts numeric strings.
         json.append("{\"first\":\"").append(fn).append("\", \"last\":\"").append(ln).append("\", \"deleted\":\"").append(deleted).append("\", \"updated\":\"").append(updated).

@@ -125,10 +125,10 @@ public class SessionData {
                 if (profile.exists()) {
                     profile.load();
                     sb.append("\"first\":\"");
-                    sb.append(profile.first.replace("\\", "\\\\").replace("\"", "\\\""));
+                    sb.append(ProfileData.escapeJson(profile.first));
                     sb.append("\", ");
                     sb.append("\"last\":\"");
-                    sb.append(profile.last.replace("\\", "\\\\").replace("\"", "\\\""));
+                    sb.append(ProfileData.escapeJson(profile.last));
                     sb.append("\", ");
                     sb.append("\"dob\":\"");
                     sb.append(DateFormat.format("dd MM yyyy HH:mm:ss", profile.dob));
