@@ -105,7 +105,7 @@ public class RecordingActivity extends AppCompatActivity {
      * It is registered while the screen is created, as the result API requires. The result
      * callback ignores the user's choice, so a refusal is not acted on here.
      */
-    private final ActivityResultLauncher<Intent> someActivityResultLauncher = registerForActivityResult(
+    private final ActivityResultLauncher<Intent> enableBluetoothLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
             new ActivityResultCallback<ActivityResult>() {
                 @Override
@@ -181,12 +181,12 @@ public class RecordingActivity extends AppCompatActivity {
 
     public void setHR(String value)
     {
-        TextView hrText = (TextView)findViewById(R.id.hrView);
+        TextView hrText = findViewById(R.id.hrView);
         hrText.setText(value);
     }
     public void setO2(String value)
     {
-        TextView o2Text = (TextView)findViewById(R.id.o2View);
+        TextView o2Text = findViewById(R.id.o2View);
         o2Text.setText(value);
     }
     public void setTime(int value)
@@ -216,7 +216,7 @@ public class RecordingActivity extends AppCompatActivity {
             String sSeconds = seconds > 9 ? "" + seconds : "0" + seconds;
             time = "0" + minutes + ":" + sSeconds;
         }
-        TextView timeText = (TextView)findViewById(R.id.textView24);
+        TextView timeText = findViewById(R.id.textView24);
         timeText.setText(time);
     }
 
@@ -291,9 +291,9 @@ public class RecordingActivity extends AppCompatActivity {
     {
         count = -200;
         zeroCount = 0;
-        countdown = (CountDownView)findViewById(R.id.countdown);
+        countdown = findViewById(R.id.countdown);
 
-        graph = (GraphView)findViewById(R.id.graph);
+        graph = findViewById(R.id.graph);
         graph.removeAllSeries();
 
         mSeries = new LineGraphSeries<>();
@@ -366,9 +366,8 @@ public class RecordingActivity extends AppCompatActivity {
         try{mBluetoothLeService.close();}catch (Exception ignored){}
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-            // Flag 4 is Context.RECEIVER_NOT_EXPORTED, which is required on API 33+ for
-            // runtime-registered receivers.
-            registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), 4);
+            // Runtime-registered receivers must say whether they are exported on API 33+.
+            registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
         }else {
             registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
         }
@@ -413,7 +412,7 @@ public class RecordingActivity extends AppCompatActivity {
     public void initBLE()
     {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), 4);
+            registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
         }else {
             registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
         }
@@ -469,7 +468,7 @@ public class RecordingActivity extends AppCompatActivity {
             try {
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                     Intent enableBtIntent = new Intent(android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                    someActivityResultLauncher.launch(enableBtIntent);
+                    enableBluetoothLauncher.launch(enableBtIntent);
                 }else
                     mBluetoothAdapter.enable();
             } catch (Exception e) {
@@ -533,29 +532,29 @@ public class RecordingActivity extends AppCompatActivity {
                     }
                     startBle();
                 }
-            }else if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+            }else if (BLEService.ACTION_GATT_CONNECTED.equals(action)) {
                 isConnecting = false;
-            } else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if (BLEService.ACTION_GATT_DISCONNECTED.equals(action)) {
                 // A GATT disconnect resets the graph, with a new series on it, and reconnects from
                 // scratch.
                 OpenPopup();
                 Init();
                 restartConnection();
-            } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if (BLEService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
 
-            } else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
+            } else if (BLEService.ACTION_DATA_AVAILABLE.equals(action)) {
                 // Packet layout as read below, space-separated: two waveform samples, a status
                 // field, heart rate and SpO2. The last two are present only when there are 5
                 // fields.
-                String rawValue=intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA");
+                String rawValue=intent.getStringExtra(BLEService.EXTRA_DATA);
                 String[] value = rawValue.split(" ");
                 Log.e("BLE", "Value  "+value);
 
                 // Heart rate and SpO2 are shown only when the heart rate is below 200.
                 if (value.length == 5 && Integer.valueOf(value[3])<200)
                 {
-                    setHR(String.valueOf(value[3]));
-                    setO2(String.valueOf(value[4]));
+                    setHR(value[3]);
+                    setO2(value[4]);
                 }
 
                 // Any status other than "0" counts toward signal loss. A "0" clears both the
@@ -694,13 +693,13 @@ public class RecordingActivity extends AppCompatActivity {
                             // Every 200 stored samples the countdown drops by one, from 30 down to
                             // 0 at 6000.
                             if (recordedData.size() % 200 == 0)
-                                setTime(30-(int)(recordedData.size()/200));
+                                setTime(30-recordedData.size()/200);
                         }else
                         {
                             // Before recording, the wait display updates every 200 positions.
                             // count is even, so this lines up with multiples of 200.
                             if (count % 200 == 0)
-                                setWaitTime((int)(count/200));
+                                setWaitTime(count/200);
                         }
 
                     }
@@ -746,8 +745,8 @@ public class RecordingActivity extends AppCompatActivity {
         // With no HR/SpO2 readings, both averages stay 0.
         if (recordCount > 0)
         {
-            HRImport = HRImport / ((double)recordCount);
-            O2Import = O2Import / ((double)recordCount);
+            HRImport = HRImport / recordCount;
+            O2Import = O2Import / recordCount;
         }
 
         double[] filteredData = signal.FIR(invertedData);
@@ -880,7 +879,7 @@ public class RecordingActivity extends AppCompatActivity {
                 }
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                     Intent enableBtIntent = new Intent(android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                    someActivityResultLauncher.launch(enableBtIntent);
+                    enableBluetoothLauncher.launch(enableBtIntent);
                 }else
                     mBluetoothAdapter.enable();
             }
@@ -903,9 +902,8 @@ public class RecordingActivity extends AppCompatActivity {
         Intent gattServiceIntent = new Intent(this, BLEService.class);
         bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-            // Flag 4 is Context.RECEIVER_NOT_EXPORTED: the GATT actions come only from this app's
-            // BLEService.
-            registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), 4);
+            // Not exported: the GATT actions come only from this app's BLEService.
+            registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
         }else {
             registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
         }
@@ -913,10 +911,10 @@ public class RecordingActivity extends AppCompatActivity {
 
     private IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
+        intentFilter.addAction(BLEService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BLEService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BLEService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BLEService.ACTION_DATA_AVAILABLE);
         intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         return intentFilter;
     }
@@ -936,7 +934,6 @@ public class RecordingActivity extends AppCompatActivity {
         if (mDeviceAddress.equalsIgnoreCase("")) {
             scanner.knownAddress = false;
             scanner.mDeviceAddress = "";
-            AppController.data.getStringValue("oximeter");
             if (!Objects.equals(AppController.data.getStringValue("oximeter"), "") && !Objects.equals(AppController.data.getStringValue("oximeter"), "null")) {
                 scanner.mDeviceAddress = AppController.data.getStringValue("oximeter");
                 scanner.knownAddress = true;

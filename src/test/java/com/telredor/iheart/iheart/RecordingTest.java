@@ -10,6 +10,7 @@ import android.content.Intent;
 
 import com.telredor.iheart.iheart.data.ProfileData;
 import com.telredor.iheart.iheart.data.SessionData;
+import com.telredor.iheart.iheart.recording.BLEService;
 
 import java.util.ArrayList;
 
@@ -118,7 +119,7 @@ public class RecordingTest {
         Host.settle();
         assertTrue(adapter.isEnabled());
 
-        recording.sendBroadcast(new Intent("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED"));
+        recording.sendBroadcast(new Intent(BLEService.ACTION_GATT_DISCONNECTED));
         Host.settle();
         assertTrue(recording.graph.getSeries().contains(recording.mSeries));
     }
