@@ -50,7 +50,7 @@ public class ResultActivity extends AppCompatActivity {
                 // still made on the phone, after the connectivity warning.
                 if (report.getIdentifier() != 666) {
                     report.synchronizeProfile();
-                    report.synchronizedSession();
+                    report.synchronizeSession();
                 }
                 report.run();
             }

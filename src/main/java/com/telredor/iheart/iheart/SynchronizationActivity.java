@@ -24,7 +24,7 @@ public class SynchronizationActivity extends AppCompatActivity {
         startAnimation();
     }
 
-    public void updateMesage(String message) {
+    public void updateMessage(String message) {
         this.message=message;
     }
 

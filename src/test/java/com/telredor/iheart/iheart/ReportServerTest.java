@@ -48,7 +48,7 @@ public class ReportServerTest {
         String device = AppController.data.getStringValue("app_identifier");
         assertTrue(device.length() > 0);
         report.synchronizeProfile();
-        report.synchronizedSession();
+        report.synchronizeSession();
         assertTrue(AppController.currentProfile.serverId > 0);
         assertTrue(AppController.currentSession.serverId > 0);
         assertEquals(AppController.currentProfile.serverId, AppController.currentSession.profileServerId);
@@ -72,7 +72,7 @@ public class ReportServerTest {
     @Test
     public void saveReportDownloadsThePdf() throws Exception {
         currentSession();
-        new ReportThread().synchronizedSession();
+        new ReportThread().synchronizeSession();
         AppController.saveReport();
         File pdf = new File(Host.front().getFilesDir(), "report.pdf");
         assertTrue(new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1").startsWith("%PDF"));

@@ -173,7 +173,6 @@ public class ReportThread implements Runnable
                 JSONObject data = result.getJSONObject("profiles");
                 JSONArray profiles = data.getJSONArray("active");
                 for (int i = 0; i < profiles.length(); i++) {
-                    int next = (AppController.data.maxProfile);
                     String json_string = profiles.getString(i);
                     // Each entry is cut to the text between the first '{' and the last '}' before
                     // parsing, so any characters around the object are dropped.
@@ -203,7 +202,7 @@ public class ReportThread implements Runnable
      * Same flow as synchronizeProfile, for the current session: uploaded only while its server id
      * is below 1.
      */
-    public void synchronizedSession()
+    public void synchronizeSession()
     {
         if (AppController.currentSession.serverId<1) {
             StringBuilder profiles_data = new StringBuilder(10000);
@@ -282,9 +281,9 @@ public class ReportThread implements Runnable
 
             //Profile
             view = AppController.current_activity.getLayoutInflater().inflate(R.layout.report_page2,null);
-            TextView tv = (TextView)view.findViewById(R.id.textView36);
+            TextView tv = view.findViewById(R.id.textView36);
             tv.setText(AppController.currentProfile.first+"\n"+AppController.currentProfile.last.toUpperCase());
-            tv = (TextView)view.findViewById(R.id.textView37);
+            tv = view.findViewById(R.id.textView37);
             tv.setText("DATE OF BIRTH - "+ (DateFormat.format("dd/MM/yyyy", AppController.currentProfile.dob).toString()));
             LocalDate now = LocalDate.now();
             LocalDate dob = AppController.currentProfile.dob.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
@@ -292,18 +291,17 @@ public class ReportThread implements Runnable
             // birthday gives 39.
             Period p = Period.between(dob,now);
             double age=p.getYears();
-            tv = (TextView)view.findViewById(R.id.textView38);
+            tv = view.findViewById(R.id.textView38);
             tv.setText("AGE - "+(String.format("%.0f", age)));
-            tv = (TextView)view.findViewById(R.id.textView39);
+            tv = view.findViewById(R.id.textView39);
             // Internal age is shown rounded to a whole number, for example 41.6 is shown as 42.
             tv.setText(String.format("%.0f", AppController.currentSession.internalAge));
-            tv = (TextView)view.findViewById(R.id.textView40);
-            // Casting to int truncates, so a heart rate of 72.9 is shown as 72.
-            tv.setText(String.format("%d", (int) AppController.currentSession.hr));
-            tv = (TextView)view.findViewById(R.id.textView41);
+            tv = view.findViewById(R.id.textView40);
+            tv.setText(String.format("%d", AppController.currentSession.hr));
+            tv = view.findViewById(R.id.textView41);
             tv.setText(String.format("%.2f",  AppController.currentSession.aopwv));
-            tv = (TextView)view.findViewById(R.id.textView42);
-            tv.setText(String.format("%d", (int) AppController.currentSession.spo));
+            tv = view.findViewById(R.id.textView42);
+            tv.setText(String.format("%d", AppController.currentSession.spo));
             view.setDrawingCacheEnabled(true);
             view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             // Later pages are laid out at the first page's size, not their own measured size, so
@@ -374,7 +372,7 @@ public class ReportThread implements Runnable
 
             //aopwv
             view = AppController.current_activity.getLayoutInflater().inflate(R.layout.report_page5,null);
-            tt = (TextView)view.findViewById(R.id.textView36);
+            tt = view.findViewById(R.id.textView36);
             // Two decimals, for example 7.456 is shown as 7.46.
             tt.setText("Your Aortic Pulse Wave Velocity is "+String.format("%.2f",  AppController.currentSession.aopwv)+" meters/second");
             view.setDrawingCacheEnabled(true);
@@ -394,8 +392,8 @@ public class ReportThread implements Runnable
 
             //hr
             view = AppController.current_activity.getLayoutInflater().inflate(R.layout.report_page6,null);
-            tt = (TextView)view.findViewById(R.id.textView36);
-            tt.setText("Your Heart Rate is "+String.format("%d", (int) AppController.currentSession.hr)+" BPM");
+            tt = view.findViewById(R.id.textView36);
+            tt.setText("Your Heart Rate is "+String.format("%d", AppController.currentSession.hr)+" BPM");
             view.setDrawingCacheEnabled(true);
             view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             view.layout(0, 0, pageWidth, pageHeight);
@@ -413,9 +411,8 @@ public class ReportThread implements Runnable
 
             //spo2
             view = AppController.current_activity.getLayoutInflater().inflate(R.layout.report_page7,null);
-            tt = (TextView)view.findViewById(R.id.textView36);
-            // Truncated like the heart rate, for example 97.8 is shown as 97%.
-            tt.setText("Your SPO2 result is "+String.format("%d", (int) AppController.currentSession.spo)+"%");
+            tt = view.findViewById(R.id.textView36);
+            tt.setText("Your SPO2 result is "+String.format("%d", AppController.currentSession.spo)+"%");
             view.setDrawingCacheEnabled(true);
             view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             view.layout(0, 0, pageWidth, pageHeight);

@@ -11,7 +11,6 @@ import com.telredor.iheart.iheart.SynchronizationActivity;
 import java.text.SimpleDateFormat;
 import java.time.temporal.ChronoUnit;
 import java.time.ZoneId;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -154,7 +153,6 @@ public class SynchronizeThread implements Runnable {
 
         //without reset check
         AppController.data.initMaxProfile();
-        int maxProfileLocal=AppController.data.maxProfile;
 
         synchronizeProfiles();
 
@@ -164,7 +162,7 @@ public class SynchronizeThread implements Runnable {
             return;
         }
 
-        synchronizedSessions();
+        synchronizeSessions();
 
         AppController.skipSynchro=0;
 
@@ -182,8 +180,6 @@ public class SynchronizeThread implements Runnable {
 
         int maxProfileLocal=AppController.data.maxProfile;
 
-
-        ArrayList list=new ArrayList();
 
         ProfileData profileDataLocal=new ProfileData();
 
@@ -233,7 +229,6 @@ public class SynchronizeThread implements Runnable {
 
                 // Kept profiles are joined with commas between them, giving "[a,b,c]", or "[]"
                 // when none exist.
-                list.add(pi);
                 String record=profileDataLocal.toJson();
                 if (first) {
                     profileJSON.append(record);
@@ -451,7 +446,6 @@ public class SynchronizeThread implements Runnable {
 
         }
 
-        maxProfileLocal=AppController.data.maxProfile;
         AppController.data.synchMaxProfile();
     }
 
@@ -461,9 +455,7 @@ public class SynchronizeThread implements Runnable {
      */
     public void UpdateMessage(String message) {
         if (AppController.current_activity instanceof SynchronizationActivity) {
-            SynchronizationActivity synchronizationActivity=(SynchronizationActivity)AppController.current_activity;
-
-            synchronizationActivity.updateMesage(message);
+            ((SynchronizationActivity)AppController.current_activity).updateMessage(message);
         }
     }
 
@@ -472,14 +464,12 @@ public class SynchronizeThread implements Runnable {
      * Uploads every session of profiles that already have a server id. It then imports the
      * server's "internalage" sessions and deletes the ones the server lists as removed.
      */
-    public void synchronizedSessions()  {
+    public void synchronizeSessions()  {
 
         StringBuilder sessionJSON = new StringBuilder(10000);
         sessionJSON.append("[");
 
         int maxProfileLocal=AppController.data.maxProfile;
-        ArrayList listProfileIds=new ArrayList();
-        ArrayList listSessionIds=new ArrayList();
 
         ProfileData profileDataLocal=new ProfileData();
 
@@ -506,8 +496,6 @@ public class SynchronizeThread implements Runnable {
                         if (sessionData.exists()) {
                             sessionData.load();
 
-                            listProfileIds.add(pi);
-                            listSessionIds.add(si);
                             String record=sessionData.toJson();
                             if (first) {
                                 sessionJSON.append(record);
