@@ -795,7 +795,6 @@ public class SignalAnalysis {
   double[] smoothSavGol(double y[], int nData, int nL, int nR, int m, int ld)
   {
     double[] d = new double[nData];
-    double[] temp = new double[nData];
     int i, j, mm;
 
     // Sample offsets for each coefficient
@@ -866,7 +865,6 @@ public class SignalAnalysis {
       }
     }
 
-    for(i=0;i<nData;i++) temp[i] = d[i];
-    return temp;
+    return d;
   }
 }

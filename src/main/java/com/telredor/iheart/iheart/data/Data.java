@@ -155,8 +155,7 @@ public class Data {
             final Preferences.Key<String> KEY = PreferencesKeys.stringKey(key);
             // A missing key maps to null, which the Rx chain rejects as an error and turns into
             // "", so absent and empty read the same.
-            var ret = dataStore.data().firstOrError().map(value -> value.get(KEY)).onErrorReturnItem("").blockingGet();
-            return ret.toString();
+            return dataStore.data().firstOrError().map(value -> value.get(KEY)).onErrorReturnItem("").blockingGet();
         } catch (Exception e) {
             return "";
         }

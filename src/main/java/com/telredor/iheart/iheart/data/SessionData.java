@@ -304,7 +304,7 @@ public class SessionData {
 
     public boolean exists()
     {
-        boolean exits = false;
+        boolean exists = false;
 
         try
         {
@@ -313,13 +313,13 @@ public class SessionData {
             sb.append("_session_");
             sb.append(sessionId);
             File file = new File(AppController.current_activity.getFilesDir().getAbsolutePath() + File.separator + "data" + File.separator + sb);
-            exits = file.exists();
+            exists = file.exists();
         } catch (Exception exe)
         {
 
         }
 
-        return (exits);
+        return (exists);
     }
 
     /**
@@ -338,7 +338,6 @@ public class SessionData {
         {
             try
             {
-                Data.getStringFromFile(file);
                 JSONObject json = new JSONObject(Data.getStringFromFile(file));
                 type = json.getString("type");
 
