@@ -147,7 +147,7 @@ public class HistoryActivity extends AppCompatActivity {
     }
 
     private void InitGraph() {
-        graph = (GraphView) findViewById(R.id.trending_graph);
+        graph = findViewById(R.id.trending_graph);
         graph.addSeries(mSeriespts);
         graph.addSeries(mSeries);
         graph.getViewport().setYAxisBoundsManual(true);
@@ -166,8 +166,7 @@ public class HistoryActivity extends AppCompatActivity {
         // Whole days between the first and last session, for example 864000000 ms divided by
         // 86400000 gives 10 days.
         long days = (maxX - minX)/(1000*60*60*24);
-        SimpleDateFormat dateFormat = new SimpleDateFormat("MMMM yyyy");
-        dateFormat = new SimpleDateFormat("MMMM yyyy");
+        SimpleDateFormat dateFormat;
         // Spans over 90 days show only month and year; shorter spans also show the day. The labels
         // are hidden, though, by the call below.
         if (days > 90) dateFormat = new SimpleDateFormat("MMMM yyyy");
@@ -182,7 +181,6 @@ public class HistoryActivity extends AppCompatActivity {
         graph.getGridLabelRenderer().setHumanRounding(false);
 
         graph.getGridLabelRenderer().setVerticalAxisTitleColor(getColor(R.color.historyGrid));
-        return;
     }
     /**
      * mSeriespts only records the screen positions of every point, mSeries draws the curve through
@@ -338,7 +336,7 @@ public class HistoryActivity extends AppCompatActivity {
         }
 
         // add Scrolling Layouts
-        scrollView = (HorizontalScrollView) findViewById(R.id.horizon2);
+        scrollView = findViewById(R.id.horizon2);
         scrollView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -367,9 +365,9 @@ public class HistoryActivity extends AppCompatActivity {
                         // update graph series and change color of info panel
                         int j = thumbnails.get(i).graphIndex;
                         mSeries1.resetData(new DataPoint[] { new DataPoint(points.get(j).time, points.get(j).getAge())});
-                        Typeface blackFong = ResourcesCompat.getFont(AppController.current_activity, R.font.avenirblack);
+                        Typeface blackFont = ResourcesCompat.getFont(AppController.current_activity, R.font.avenirblack);
                         Button dateButton = scrollView.findViewWithTag("date"+i);
-                        dateButton.setTypeface(blackFong);
+                        dateButton.setTypeface(blackFont);
                         Button scoreButton = scrollView.findViewWithTag("score"+i);
                         scoreButton.setBackground(getDrawable(R.drawable.resultselected));
                         currentIndex = thumbnails.get(i).sessionId;

@@ -62,7 +62,7 @@ public class MainActivity extends AppCompatActivity {
     }
     public void update() {
         if (AppController.currentProfile.profileId > -1) {
-            TextView welcome = (TextView) findViewById(R.id.textView);
+            TextView welcome = findViewById(R.id.textView);
             welcome.setText(getResources().getString(R.string.welcome) + " " + AppController.currentProfile.first);
             findViewById(R.id.view_history).setVisibility(View.VISIBLE);
         } else {

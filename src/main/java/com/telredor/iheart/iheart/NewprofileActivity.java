@@ -86,24 +86,24 @@ public class NewprofileActivity extends AppCompatActivity {
      */
     public void Save(View view) {
 
-        EditText first = (EditText) findViewById(R.id.editTextText);
-        EditText last = (EditText) findViewById(R.id.editTextText2);
-        DatePicker dobPicker = (DatePicker) findViewById(R.id.dobPicker2);
+        EditText first = findViewById(R.id.editTextText);
+        EditText last = findViewById(R.id.editTextText2);
+        DatePicker dobPicker = findViewById(R.id.dobPicker2);
 
         // An empty field gets the error background and stops the save; the check on each field
         // also clears a previous error mark.
         if (String.valueOf(first.getText()).equalsIgnoreCase("")) {
-            ((EditText) findViewById(R.id.editTextText)).setBackground(getDrawable(R.drawable.textbox_error));
+            findViewById(R.id.editTextText).setBackground(getDrawable(R.drawable.textbox_error));
             return;
         } else {
-            ((EditText) findViewById(R.id.editTextText)).setBackground(null);
+            findViewById(R.id.editTextText).setBackground(null);
         }
 
         if (String.valueOf(last.getText()).equalsIgnoreCase("")) {
-            ((EditText) findViewById(R.id.editTextText2)).setBackground(getDrawable(R.drawable.textbox_error));
+            findViewById(R.id.editTextText2).setBackground(getDrawable(R.drawable.textbox_error));
             return;
         } else {
-            ((EditText) findViewById(R.id.editTextText2)).setBackground(null);
+            findViewById(R.id.editTextText2).setBackground(null);
         }
 
 

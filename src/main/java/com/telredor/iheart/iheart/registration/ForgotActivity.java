@@ -46,11 +46,11 @@ public class ForgotActivity extends AppCompatActivity {
 
         if(email_m.equalsIgnoreCase(""))
         {
-            (((EditText)findViewById(R.id.editTextText3))).setBackground(getDrawable(R.drawable.textbox_error));
+            findViewById(R.id.editTextText3).setBackground(getDrawable(R.drawable.textbox_error));
             return false;
         }
         else
-            (((EditText)findViewById(R.id.editTextText3))).setBackground(null);
+            findViewById(R.id.editTextText3).setBackground(null);
 
 
         return true;
@@ -75,7 +75,7 @@ public class ForgotActivity extends AppCompatActivity {
 
     public void WrongCredentials() {
         //Draw the error box.
-        (((EditText)findViewById(R.id.editTextText3))).setBackground(getDrawable(R.drawable.textbox_error));
+        findViewById(R.id.editTextText3).setBackground(getDrawable(R.drawable.textbox_error));
 
     }
 

@@ -52,20 +52,20 @@ public class LoginActivity extends AppCompatActivity {
 
         if(email_m.equalsIgnoreCase(""))
         {
-            (((EditText)findViewById(R.id.editTextText3))).setBackground(getDrawable(R.drawable.textbox_error));
+            findViewById(R.id.editTextText3).setBackground(getDrawable(R.drawable.textbox_error));
             return false;
         }
         else
-            (((EditText)findViewById(R.id.editTextText3))).setBackground(null);
+            findViewById(R.id.editTextText3).setBackground(null);
 
         String password_m = String.valueOf(((EditText)findViewById(R.id.editTextText4)).getText());
         if(password_m.equalsIgnoreCase(""))
         {
-            (((EditText)findViewById(R.id.editTextText4))).setBackground(getDrawable(R.drawable.textbox_error));
+            findViewById(R.id.editTextText4).setBackground(getDrawable(R.drawable.textbox_error));
             return false ;
         }
         else
-            (((EditText)findViewById(R.id.editTextText4))).setBackground(null);
+            findViewById(R.id.editTextText4).setBackground(null);
 
 
         return true;
@@ -116,7 +116,7 @@ public class LoginActivity extends AppCompatActivity {
      */
     public void WrongCredentials() {
         //Draw the error box.
-        (((EditText)findViewById(R.id.editTextText3))).setBackground(getDrawable(R.drawable.textbox_error));
-        (((EditText)findViewById(R.id.editTextText4))).setBackground(getDrawable(R.drawable.textbox_error));
+        findViewById(R.id.editTextText3).setBackground(getDrawable(R.drawable.textbox_error));
+        findViewById(R.id.editTextText4).setBackground(getDrawable(R.drawable.textbox_error));
     }
 }

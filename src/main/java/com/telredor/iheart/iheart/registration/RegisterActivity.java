@@ -38,35 +38,35 @@ public class RegisterActivity extends AppCompatActivity {
 
         if(email_m.equalsIgnoreCase(""))
         {
-            (((EditText)findViewById(R.id.editTextText3))).setBackground(getDrawable(R.drawable.textbox_error));
+            findViewById(R.id.editTextText3).setBackground(getDrawable(R.drawable.textbox_error));
             return false;
         }
         else
-            (((EditText)findViewById(R.id.editTextText3))).setBackground(null);
+            findViewById(R.id.editTextText3).setBackground(null);
 
         String password_m = String.valueOf(((EditText)findViewById(R.id.editTextText4)).getText());
         if(password_m.equalsIgnoreCase(""))
         {
-            (((EditText)findViewById(R.id.editTextText4))).setBackground(getDrawable(R.drawable.textbox_error));
+            findViewById(R.id.editTextText4).setBackground(getDrawable(R.drawable.textbox_error));
             return false ;
         }
         else
-            (((EditText)findViewById(R.id.editTextText4))).setBackground(null);
+            findViewById(R.id.editTextText4).setBackground(null);
         String password1_m = String.valueOf(((EditText)findViewById(R.id.editTextText5)).getText());
         if(password1_m.equalsIgnoreCase(""))
         {
-            (((EditText)findViewById(R.id.editTextText5))).setBackground(getDrawable(R.drawable.textbox_error));
+            findViewById(R.id.editTextText5).setBackground(getDrawable(R.drawable.textbox_error));
             return false ;
         }
         else
-            (((EditText)findViewById(R.id.editTextText5))).setBackground(null);
+            findViewById(R.id.editTextText5).setBackground(null);
 
         // The comparison is case-sensitive, unlike the empty checks; for example, "Abc" and "abc"
         // do not match.
         if(!password_m.equals(password1_m))
         {
-            (((EditText)findViewById(R.id.editTextText4))).setBackground(getDrawable(R.drawable.textbox_error));
-            (((EditText)findViewById(R.id.editTextText5))).setBackground(getDrawable(R.drawable.textbox_error));
+            findViewById(R.id.editTextText4).setBackground(getDrawable(R.drawable.textbox_error));
+            findViewById(R.id.editTextText5).setBackground(getDrawable(R.drawable.textbox_error));
             return false;
         }
 
@@ -100,8 +100,8 @@ public class RegisterActivity extends AppCompatActivity {
      */
     public void WrongCredentials() {
         //Draw the error box.
-        (((EditText)findViewById(R.id.editTextText3))).setBackground(getDrawable(R.drawable.textbox_error));
-        (((EditText)findViewById(R.id.editTextText4))).setBackground(getDrawable(R.drawable.textbox_error));
-        (((EditText)findViewById(R.id.editTextText5))).setBackground(getDrawable(R.drawable.textbox_error));
+        findViewById(R.id.editTextText3).setBackground(getDrawable(R.drawable.textbox_error));
+        findViewById(R.id.editTextText4).setBackground(getDrawable(R.drawable.textbox_error));
+        findViewById(R.id.editTextText5).setBackground(getDrawable(R.drawable.textbox_error));
     }
 }

@@ -1,6 +1,5 @@
 package com.telredor.iheart.iheart.registration;
 
-import android.os.Build;
 
 import com.telredor.iheart.iheart.AppController;
 import com.telredor.iheart.iheart.R;
@@ -24,8 +23,6 @@ public class VerficationThread implements Runnable{
 
     @Override
     public void run() {
-        // The device model is read here but not added to the parameters.
-        String name = Build.MODEL;
         Map<String,String> param=new HashMap<String, String>();
         param.put("identifier",identifier );
         param.put("code",code);

@@ -35,33 +35,33 @@ public class VerificationActivity extends AppCompatActivity {
 
         if(code_m.equalsIgnoreCase(""))
         {
-            (((EditText)findViewById(R.id.editTextText3))).setBackground(getDrawable(R.drawable.textbox_error));
+            findViewById(R.id.editTextText3).setBackground(getDrawable(R.drawable.textbox_error));
             return false;
         }
         else
-            (((EditText)findViewById(R.id.editTextText3))).setBackground(null);
+            findViewById(R.id.editTextText3).setBackground(null);
 
         String password_m = String.valueOf(((EditText)findViewById(R.id.editTextText4)).getText());
         if(password_m.equalsIgnoreCase(""))
         {
-            (((EditText)findViewById(R.id.editTextText4))).setBackground(getDrawable(R.drawable.textbox_error));
+            findViewById(R.id.editTextText4).setBackground(getDrawable(R.drawable.textbox_error));
             return false ;
         }
         else
-            (((EditText)findViewById(R.id.editTextText4))).setBackground(null);
+            findViewById(R.id.editTextText4).setBackground(null);
         String password1_m = String.valueOf(((EditText)findViewById(R.id.editTextText5)).getText());
         if(password1_m.equalsIgnoreCase(""))
         {
-            (((EditText)findViewById(R.id.editTextText5))).setBackground(getDrawable(R.drawable.textbox_error));
+            findViewById(R.id.editTextText5).setBackground(getDrawable(R.drawable.textbox_error));
             return false ;
         }
         else
-            (((EditText)findViewById(R.id.editTextText5))).setBackground(null);
+            findViewById(R.id.editTextText5).setBackground(null);
 
         if(!password_m.equals(password1_m))
         {
-            (((EditText)findViewById(R.id.editTextText4))).setBackground(getDrawable(R.drawable.textbox_error));
-            (((EditText)findViewById(R.id.editTextText5))).setBackground(getDrawable(R.drawable.textbox_error));
+            findViewById(R.id.editTextText4).setBackground(getDrawable(R.drawable.textbox_error));
+            findViewById(R.id.editTextText5).setBackground(getDrawable(R.drawable.textbox_error));
             return false;
         }
 
@@ -96,8 +96,8 @@ public class VerificationActivity extends AppCompatActivity {
      */
     public void WrongCredentials() {
         //Draw the error box.
-        (((EditText)findViewById(R.id.editTextText3))).setBackground(getDrawable(R.drawable.textbox_error));
-        (((EditText)findViewById(R.id.editTextText4))).setBackground(getDrawable(R.drawable.textbox_error));
-        (((EditText)findViewById(R.id.editTextText5))).setBackground(getDrawable(R.drawable.textbox_error));
+        findViewById(R.id.editTextText3).setBackground(getDrawable(R.drawable.textbox_error));
+        findViewById(R.id.editTextText4).setBackground(getDrawable(R.drawable.textbox_error));
+        findViewById(R.id.editTextText5).setBackground(getDrawable(R.drawable.textbox_error));
     }
 }
