@@ -9,7 +9,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Environment;
 import android.os.StrictMode;
 import android.util.Log;
 
@@ -120,29 +119,29 @@ public class AppController extends Application {
     public static void checkPermissions()
     {
         boolean p;
-        int I;
+        int i;
         ArrayList<String> missing = new ArrayList<>();
         // Indexes below are positions in PERMISSIONS, so reordering that array silently changes
         // which entries are skipped: 2 and 3 are BLUETOOTH_SCAN and BLUETOOTH_CONNECT, 6 is
         // ACCESS_BACKGROUND_LOCATION.
-        for (I = 0; I < PERMISSIONS.length; I++) {
+        for (i = 0; i < PERMISSIONS.length; i++) {
             p = true;
             // BLUETOOTH_SCAN exists only from Android 12 (S); on older releases it is not
             // requested at all.
-            if (I == 2 && Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
+            if (i == 2 && Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
                 p = false;
-            if (I == 3 && Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
+            if (i == 3 && Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
                 p = false;
             // Background location exists only from Android 10 (Q), so it is skipped below that
             // level.
-            if (I == 6 && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
+            if (i == 6 && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
                 p = false;
 
             if (p == false)
                 continue;
             try {
-                if (ActivityCompat.checkSelfPermission(current_activity, PERMISSIONS[I]) != PackageManager.PERMISSION_GRANTED)
-                    missing.add(PERMISSIONS[I]);
+                if (ActivityCompat.checkSelfPermission(current_activity, PERMISSIONS[i]) != PackageManager.PERMISSION_GRANTED)
+                    missing.add(PERMISSIONS[i]);
             } catch (Exception ex) { ex.printStackTrace(); }
         }
         // Only one request runs at a time, so the missing permissions are requested together,
@@ -381,7 +380,6 @@ public class AppController extends Application {
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "iHeart Internal Age Report");
         emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "Your report attached");
 
-        File sdCard = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         String path = AppController.current_activity.getFilesDir().getAbsolutePath() + File.separator + "report.pdf";
         File file = new File(path);
         // The authority string must match the provider declared in the manifest, or getUriForFile

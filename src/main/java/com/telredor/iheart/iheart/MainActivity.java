@@ -48,10 +48,10 @@ public class MainActivity extends AppCompatActivity {
         AppController.data.putIntValue("maxProfilesAllowed", min_profiles);
 
         // check sync type
-        String synctype = AppController.data.getStringValue("app_email");
+        String email = AppController.data.getStringValue("app_email");
         // An empty stored email means the app is not registered yet, so registration comes first;
         // otherwise sync runs on a background thread kept in a static field.
-        if (synctype.equalsIgnoreCase("")) {
+        if (email.equalsIgnoreCase("")) {
             AppController.ShowRegistrationIntro();
         } else {
             AppController.ShowSynchronization();

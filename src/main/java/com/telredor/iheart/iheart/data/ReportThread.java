@@ -205,26 +205,26 @@ public class ReportThread implements Runnable
     public void synchronizeSession()
     {
         if (AppController.currentSession.serverId<1) {
-            StringBuilder profiles_data = new StringBuilder(10000);
-            profiles_data.append("[");
-            profiles_data.append(AppController.currentSession.toJson());
-            profiles_data.append("]");
+            StringBuilder sessions_data = new StringBuilder(10000);
+            sessions_data.append("[");
+            sessions_data.append(AppController.currentSession.toJson());
+            sessions_data.append("]");
 
 
             String identifier = AppController.data.getStringValue("app_identifier");
 
             Map<String, String> params = new HashMap<>();
             params.put("identifier", identifier);
-            params.put("session", profiles_data.toString());
+            params.put("session", sessions_data.toString());
 
             JSONObject result = ServerUtils.PostToUrl(AppController.current_activity.getString(R.string.newsessionurl), params);
 
             try {
                 JSONObject data = result.getJSONObject("sessions");
-                JSONArray profiles = data.getJSONArray("active");
-                for (int i = 0; i < profiles.length(); i++) {
+                JSONArray sessions = data.getJSONArray("active");
+                for (int i = 0; i < sessions.length(); i++) {
 
-                    String json_string = profiles.getString(i);
+                    String json_string = sessions.getString(i);
                     int start_index = json_string.indexOf("{");
                     int last_index = json_string.lastIndexOf("}");
                     String json_string_object = json_string.substring(start_index, last_index + 1);

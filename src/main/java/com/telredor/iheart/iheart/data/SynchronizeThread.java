@@ -27,12 +27,12 @@ public class SynchronizeThread implements Runnable {
 
     @Override
     public void run() {
-        int identifier;
+        int reset;
         // The server's "reset" value decides whether the pass goes ahead. A value of 1 stops here
         // before anything is synced. A missing value reads as 0, so the sync goes ahead.
-        identifier = getIdentifier();
+        reset = getIdentifier();
 
-        if (identifier==1) {
+        if (reset==1) {
             return;
         }
 
