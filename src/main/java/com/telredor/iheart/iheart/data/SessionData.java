@@ -61,9 +61,10 @@ public class SessionData {
     }
 
     /**
-     * Every value, numbers included, is written as a quoted JSON string. Only day has its quotes
-     * escaped, so type, first and last must not contain a quote. A null day or date throws inside
-     * the try, and the builder is then closed with whatever was appended before the throw.
+     * Every value, numbers included, is written as a quoted JSON string. Day has its quotes
+     * escaped and the names go through ProfileData.escapeJson; type must not contain a quote. A
+     * null day or date throws inside the try, and the builder is then closed with whatever was
+     * appended before the throw.
      */
     public String toJsonInternalAge()
     {
